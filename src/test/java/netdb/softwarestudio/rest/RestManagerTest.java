@@ -55,9 +55,10 @@ public class RestManagerTest {
 	
 	private HttpServer server;
 	private String base;
-	private int status;
-	private String reply;
-	private String method, query, accept, contentType, body;
+	private volatile int status;
+	private volatile String reply;
+	/** What the server thread last received, read by the test thread. */
+	private volatile String method, query, accept, contentType, body;
 	
 	@Before
 	public void start() throws Exception {
@@ -67,15 +68,15 @@ public class RestManagerTest {
 			query = exchange.getRequestURI().getRawQuery();
 			accept = exchange.getRequestHeaders().getFirst("Accept");
 			contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-			ByteArrayOutputStream in = new ByteArrayOutputStream();
-			InputStream stream = exchange.getRequestBody();
-			for (int b ; (b = stream.read()) >= 0 ; )
-				in.write(b);
-			body = in.toString("UTF-8");
-			byte[] out = reply.getBytes("UTF-8");
-			exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-			try (OutputStream stream2 = exchange.getResponseBody()) {
-				stream2.write(out);
+			ByteArrayOutputStream received = new ByteArrayOutputStream();
+			InputStream request = exchange.getRequestBody();
+			for (int b ; (b = request.read()) >= 0 ; )
+				received.write(b);
+			body = received.toString("UTF-8");
+			byte[] sent = reply.getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, sent.length == 0 ? -1 : sent.length);
+			try (OutputStream response = exchange.getResponseBody()) {
+				response.write(sent);
 			}
 		});
 		server.start();
