@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -31,6 +33,15 @@ public class RestManager {
 		
 	}
 	
+	private static String encode(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// Every Java platform supports UTF-8.
+			throw new IllegalStateException(e);
+		}
+	}
+	
 	public static <T>
 		void getObject (final String URI, final Map<String, Object> parameters, final Class<T> mappingClass, final RestToolCallbackDelegate callback) {
 		
@@ -42,9 +53,9 @@ public class RestManager {
 				if (parameters != null)
 					keys = parameters.keySet().toArray();
 				
-				// Null or empty parameters leave URI unchanged. Otherwise keys and values are
-				// joined as given, in the map's iteration order. For example, {a=1, b=x} gives
-				// URI?a=1&b=x, and a null value becomes "null".
+				// Null or empty parameters leave URI unchanged. Otherwise keys, as given, and
+				// values, form-encoded as UTF-8, are joined in the map's iteration order. For
+				// example, {a=1, b=x y&z} gives URI?a=1&b=x+y%26z, and a null value becomes "null".
 				if (keys != null && keys.length > 0) {
 					URL += "?";
 					for (int i = 0 ; i < keys.length ; i++) {
@@ -52,9 +63,9 @@ public class RestManager {
 						// key ends the thread without any callback.
 						String key = (String) keys[i];
 						if (i == 0)
-							URL += key + "=" + parameters.get(key);
+							URL += key + "=" + encode(parameters.get(key));
 						else
-							URL += "&" + key + "=" + parameters.get(key);
+							URL += "&" + key + "=" + encode(parameters.get(key));
 					}
 				}
 
@@ -160,9 +171,9 @@ public class RestManager {
 					for (int i = 0 ; i < keys.length ; i++) {
 						String key = (String) keys[i];
 						if (i == 0)
-							URL += key + "=" + parameters.get(key);
+							URL += key + "=" + encode(parameters.get(key));
 						else
-							URL += "&" + key + "=" + parameters.get(key);
+							URL += "&" + key + "=" + encode(parameters.get(key));
 					}
 				}
 		        HttpPut request = new HttpPut(URL);
@@ -223,9 +234,9 @@ public class RestManager {
 					for (int i = 0 ; i < keys.length ; i++) {
 						String key = (String) keys[i];
 						if (i == 0)
-							URL += key + "=" + parameters.get(key);
+							URL += key + "=" + encode(parameters.get(key));
 						else
-							URL += "&" + key + "=" + parameters.get(key);
+							URL += "&" + key + "=" + encode(parameters.get(key));
 					}
 				}
 				HttpDelete request = new HttpDelete(URL);

@@ -110,11 +110,11 @@ public class RestManagerTest {
 	public void getObjectSendsQueryAndMapsTheDecodedReply() throws Exception {
 		serve(200, "{\"text\":\"Caf%E9 %u4E2D%0Asaid %22hi%22\"}");
 		Callback callback = new Callback();
-		RestManager.getObject(base, parameters("a", 1, "b", "x"), Item.class, callback);
+		RestManager.getObject(base, parameters("a", 1, "b", "x y&z"), Item.class, callback);
 		callback.await();
 		
 		assertEquals("GET", method);
-		assertEquals("a=1&b=x", query);
+		assertEquals("a=1&b=x+y%26z", query);
 		assertEquals("application/json", accept);
 		assertNull(callback.fail);
 		assertEquals("Caf\u00e9 \u4e2d\nsaid \"hi\"", ((Item) callback.success).text);
@@ -141,11 +141,11 @@ public class RestManagerTest {
 	public void putObjectSendsQueryAndJsonAndMapsReply() throws Exception {
 		serve(200, "{\"text\":\"changed\"}");
 		Callback callback = new Callback();
-		RestManager.putObject(base, parameters("id", 7), item("changed"), Item.class, Item.class, callback);
+		RestManager.putObject(base, parameters("id", 7, "note", "a b"), item("changed"), Item.class, Item.class, callback);
 		callback.await();
 		
 		assertEquals("PUT", method);
-		assertEquals("id=7", query);
+		assertEquals("id=7&note=a+b", query);
 		assertEquals("{\"text\":\"changed\"}", body);
 		assertEquals("changed", ((Item) callback.success).text);
 	}
@@ -154,11 +154,11 @@ public class RestManagerTest {
 	public void deleteObjectSendsQueryAndGivesStatus() throws Exception {
 		serve(200, "");
 		Callback callback = new Callback();
-		RestManager.deleteObject(base, parameters("id", 7), null, callback);
+		RestManager.deleteObject(base, parameters("name", "Green tea"), null, callback);
 		callback.await();
 		
 		assertEquals("DELETE", method);
-		assertEquals("id=7", query);
+		assertEquals("name=Green+tea", query);
 		assertEquals("200", callback.success);
 	}
 	
