@@ -18,8 +18,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Static-only helper. Each call starts its own thread and DefaultHttpClient, returns at once, and
- * reports through the callback from that thread.
+ * Static-only helper. Each call starts its own thread and DefaultHttpClient, returns at once,
+ * reports through the callback from that thread, and then shuts that client down.
  */
 public class RestManager {
 	
@@ -71,10 +71,11 @@ public class RestManager {
 
 		        HttpGet request = new HttpGet(URL);
 		        request.addHeader("Accept", "application/json");
+		        DefaultHttpClient httpClient = new DefaultHttpClient();
 		        
 				try {
 					
-					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+					HttpResponse httpResponse = httpClient.execute(request);
 					
 		    		JsonParser jp;				
 		    		
@@ -101,7 +102,9 @@ public class RestManager {
 					// so fail can follow a success call that threw.
 					e.printStackTrace();
 					callback.fail(e.toString());
-				} 
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}.start();
 	}
@@ -113,12 +116,13 @@ public class RestManager {
 			public void run() {
 		        HttpPost request = new HttpPost(URI);
 		        request.addHeader("Content-Type", "application/json;charset=UTF-8");
+		        DefaultHttpClient httpClient = new DefaultHttpClient();
 				
 		        try {
 		        	String objData = objectMapper.writeValueAsString(object);
 					request.setEntity(new StringEntity(objData, "UTF-8"));		        
 
-					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+					HttpResponse httpResponse = httpClient.execute(request);
 		    		
 		    		String retSrc = null;
 		    		
@@ -150,7 +154,9 @@ public class RestManager {
 				} catch (Exception e) {
 					// Also reached if callback.success throws, so both callbacks may fire.
 					callback.fail(e.toString());
-				} 
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}.start();
 	}
@@ -178,11 +184,12 @@ public class RestManager {
 				}
 		        HttpPut request = new HttpPut(URL);
 		        request.addHeader("Content-Type", "application/json;charset=UTF-8");
+		        DefaultHttpClient httpClient = new DefaultHttpClient();
 		        
 				try {
 					String objData = objectMapper.writeValueAsString(object);
 					request.setEntity(new StringEntity(objData, "UTF-8"));
-					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+					HttpResponse httpResponse = httpClient.execute(request);
 					
 		    		JsonParser jp;
 		    		
@@ -212,7 +219,9 @@ public class RestManager {
 	
 				} catch (Exception e) {
 					callback.fail(e.toString());
-				} 
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}.start();
 	}
@@ -241,8 +250,9 @@ public class RestManager {
 				}
 				HttpDelete request = new HttpDelete(URL);
 				request.addHeader("Content-Type", "application/json;charset=UTF-8");
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+					HttpResponse httpResponse = httpClient.execute(request);
 					
 		    		String retSrc = null;		    		
 		    		JsonParser jp;
@@ -269,7 +279,9 @@ public class RestManager {
 		    			callback.fail(EntityUtils.toString(httpResponse.getEntity()));
 				} catch (Exception e) {
 					callback.fail(e.toString());
-				} 
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}.start();
 	}
