@@ -130,7 +130,7 @@ public class RestManager {
 		    		// code as text, e.g. "201".
 		    		if (returnMappingClass == null) {
 		    			if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
-			        		retSrc = new StringBuilder().append(httpResponse.getStatusLine().getStatusCode()).toString();
+			        		retSrc = String.valueOf(httpResponse.getStatusLine().getStatusCode());
 			        		callback.success(retSrc);
 		        		}
 		        		else
@@ -198,7 +198,7 @@ public class RestManager {
 		    		// A null return class yields the status code text instead of a parsed body.
 		    		if (returnMappingClass == null) {
 		    			if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
-			        		retSrc = new StringBuilder().append(httpResponse.getStatusLine().getStatusCode()).toString();
+			        		retSrc = String.valueOf(httpResponse.getStatusLine().getStatusCode());
 			        		callback.success(retSrc);
 		        		}
 		        		else
@@ -260,7 +260,7 @@ public class RestManager {
 		    		// A null return class yields the status code text instead of a parsed body.
 		    		if (returnMappingClass == null) {
 		    			if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
-			        		retSrc = new StringBuilder().append(httpResponse.getStatusLine().getStatusCode()).toString();
+			        		retSrc = String.valueOf(httpResponse.getStatusLine().getStatusCode());
 			        		callback.success(retSrc);
 		        		}
 		        		else
